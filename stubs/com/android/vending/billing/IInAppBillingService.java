@@ -37,11 +37,7 @@ public interface IInAppBillingService
 		}
 	}
 
-	/**
-	 * Answers unpaid: it holds no purchase unless a test puts one in purchases (purchase JSON to
-	 * signature). It gives the details a run puts in products (SKU to details JSON), a buy intent
-	 * for any SKU, and consumes what it holds.
-	 */
+	// Answers unpaid unless a test puts a purchase in purchases (purchase JSON to signature).
 	class PlayStandIn extends Stub
 	{
 		public final Map<String, String> products = new LinkedHashMap<String, String>();

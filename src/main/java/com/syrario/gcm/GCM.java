@@ -126,7 +126,7 @@ public class GCM extends GCMBaseIntentService
 			
 			NotificationCompat.Builder mBuilder =
 			        new NotificationCompat.Builder(c)
-			        .setSmallIcon(c.getResources().getIdentifier(icon, "drawable", c.getPackageName()))
+			        .setSmallIcon(icon == null ? c.getApplicationInfo().icon : c.getResources().getIdentifier(icon, "drawable", c.getPackageName()))
 			        .setContentTitle(title)
 			        .setContentText(message)
 			        .setAutoCancel(true);

@@ -84,12 +84,17 @@ public class GCMTest
 		Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(11);
 		assertEquals("Monkeys", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Bananas!", notification.extras.getString(Notification.EXTRA_TEXT));
-		int icon = activity.getResources().getIdentifier("app_icon", "drawable", activity.getPackageName());
-		assertTrue(icon != 0);
-		assertEquals(icon, notification.icon);
+		assertEquals(activity.getApplicationInfo().icon, notification.icon);
 		assertEquals(Activity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals("GCMNotifications.OnMessage {\"title\":\"Monkeys\",\"message\":\"Bananas!\",\"target\":\"farm\"}",
 				Host.await("OnMessage"));
+	}
+
+	@Test
+	public void messageWithoutIconShowsTheAppIcon () throws Exception
+	{
+		Host.broadcast(Host.gcm("RECEIVE", "title", "Monkeys"));
+		assertEquals(activity.getApplicationInfo().icon, shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(11).icon);
 	}
 
 	@Test
