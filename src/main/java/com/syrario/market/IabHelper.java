@@ -147,7 +147,7 @@ public class IabHelper {
 			@Override
 			public void run() {
 				IabResult result = new IabResult(0, "Inventory refreshed.");
-				Inventory inv = new Inventory();
+				final Inventory inv = new Inventory();
 				try {
 					queryPurchases(inv);
 					if (querySkuDetails)
@@ -156,11 +156,10 @@ public class IabHelper {
 					result = new IabResult(ERROR, "Inventory refresh failed: " + e);
 				}
 				final IabResult finalResult = result;
-				final Inventory finalInv = inv;
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						listener.onQueryInventoryFinished(finalResult, finalInv);
+						listener.onQueryInventoryFinished(finalResult, inv);
 					}
 				});
 			}
