@@ -60,16 +60,16 @@ public class UnityHostExample
 				.setPackage("com.android.vending"), new ComponentName("com.android.vending", "Billing"), play);
 		System.out.println("Market.Purchase before any inventory: " + Market.Purchase("sword"));
 		Market.Init("bm8gcmVhbCBrZXk=", new String[] { "gems" }, new String[] { "gems", "sword" }, true);
-		show("J1 Market.Init, J2 inventory");
+		show("Market.Init, inventory");
 		Host.purchase(game, "sword", Activity.RESULT_CANCELED, null);
-		show("J3 purchase cancelled");
+		show("Purchase cancelled");
 		Host.purchase(game, "sword", Activity.RESULT_OK, new Intent().putExtra("INAPP_DATA_SIGNATURE", "Zm9yZ2Vk")
 				.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"sword\",\"purchaseToken\":\"t1\"}"));
-		show("J3 purchase whose signature fails the check");
+		show("Purchase whose signature fails the check");
 		Market.GetInventory();
-		show("J2 Market.GetInventory");
+		show("Market.GetInventory");
 		Market.Dispose();
-		System.out.println("J5 Market.Dispose unbound " + shadowOf(app).getUnboundServiceConnections());
+		System.out.println("Market.Dispose unbound " + shadowOf(app).getUnboundServiceConnections());
 
 		PackageInfo gsf = new PackageInfo();
 		gsf.packageName = "com.google.android.gsf";
@@ -77,25 +77,25 @@ public class UnityHostExample
 		shadowOf(app).clearStartedServices();
 		GCM.Init("123456789012");
 		GCM.Register();
-		System.out.println("J6 GCM.Register sent " + shadowOf(app).getNextStartedService());
+		System.out.println("GCM.Register sent " + shadowOf(app).getNextStartedService());
 		Host.broadcast(Host.gcm("REGISTRATION", "registration_id", "made-up-token"));
-		show("J7 the GCM service registers the app");
+		show("The GCM service registers the app");
 		GCM.Register();
-		show("J6 GCM.Register with a stored id");
+		show("GCM.Register with a stored id");
 		Host.broadcast(Host.gcm("RECEIVE", "title", "Battle Monkeys").putExtra("message", "Bananas!").putExtra("icon", "app_icon").putExtra("target", "farm"));
-		show("J8 a pushed message, notified: " + shadowOf(app.getSystemService(NotificationManager.class)).getNotification(11).extras);
+		show("A pushed message, notified: " + shadowOf(app.getSystemService(NotificationManager.class)).getNotification(11).extras);
 		GCM.AddNotification("Battle Monkeys", "Come back", "app_icon");
-		show("J9 GCM.AddNotification: " + shadowOf(app.getSystemService(NotificationManager.class)).getNotification(11).extras);
+		show("GCM.AddNotification: " + shadowOf(app.getSystemService(NotificationManager.class)).getNotification(11).extras);
 		Host.broadcast(Host.gcm("REGISTRATION", "error", "SERVICE_NOT_AVAILABLE"));
 		Host.broadcast(Host.gcm("REGISTRATION", "unregistered", app.getPackageName()));
-		show("J7 an error and an unregistration");
+		show("An error and an unregistration");
 
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setMacAddress("02:11:22:33:44:55");
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-		System.out.println("J10 IMEI " + Tracking.GetIMEI() + ", J11 MAC " + Tracking.GetMACAddress() + ", J12 referrer " + Tracking.GetReferrer());
+		System.out.println("IMEI " + Tracking.GetIMEI() + ", MAC " + Tracking.GetMACAddress() + ", referrer " + Tracking.GetReferrer());
 		Host.broadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=example"));
-		System.out.println("J12 referrer after Play's broadcast: " + Tracking.GetReferrer());
+		System.out.println("Referrer after Play's broadcast: " + Tracking.GetReferrer());
 	}
 }
