@@ -77,7 +77,6 @@ public class Inventory {
 			json.put("price_amount_micros", p.getPriceAmountMicros());
 			json.put("currencyCode", p.getPriceCurrencyCode());
 			json.put("price", p.getPrice());
-			json.put("description", p.getDescription());
 			// Holds the same getPrice() string as "price".
 			json.put("formattedPrice", p.getPrice());
 			array.put(json);
