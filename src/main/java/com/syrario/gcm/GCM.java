@@ -21,9 +21,7 @@ public class GCM extends GCMBaseIntentService
 	protected String[] getSenderIds (Context context)
 	{
 		// Always one entry; an unset sender ID becomes an empty string rather than null.
-		String[] array = new String[1];
-		array[0] = (senderID == null ? "" : senderID);
-		return array;
+		return new String[] { senderID == null ? "" : senderID };
 	}
 	
 	private static String senderID = null;
